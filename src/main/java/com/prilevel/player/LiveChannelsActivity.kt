@@ -458,7 +458,7 @@ class LiveChannelsActivity : AppCompatActivity() {
     }
 
     private fun playNextChannel() {
-        val list = channelsAdapter.items
+        val list = channelsAdapter.getItems()
         if (list.isEmpty()) return
 
         val cur = selectedChannel?.url
@@ -473,7 +473,7 @@ class LiveChannelsActivity : AppCompatActivity() {
     }
 
     private fun playPrevChannel() {
-        val list = channelsAdapter.items
+        val list = channelsAdapter.getItems()
         if (list.isEmpty()) return
 
         val cur = selectedChannel?.url
@@ -522,7 +522,7 @@ class LiveChannelsActivity : AppCompatActivity() {
     private fun setupRecyclerViews() {
         groupsAdapter = GroupsAdapter(
             onClick = { groupName -> selectGroup(groupName) },
-            onFocusRight = {
+            onDpadRight = {
                 if (channelsAdapter.itemCount > 0) {
                     channelsRv.requestFocus()
                     channelsRv.scrollToPosition(0)
@@ -534,7 +534,7 @@ class LiveChannelsActivity : AppCompatActivity() {
 
         channelsAdapter = ChannelsAdapter(
             onClick = { ch -> handleChannelClick(ch) },
-            onBackLeft = {
+            onDpadLeft = {
                 groupsRv.requestFocus()
             },
             isSelected = { ch ->
@@ -864,16 +864,16 @@ class LiveChannelsActivity : AppCompatActivity() {
             null -> emptyList()
             GROUP_FAV_ROOT -> emptyList()
 
-            // sortedBy is stable, so channels with the same ord keep their file order. A normal
+            // sortedWith is stable, so channels with the same ord keep their file order. A normal
             // file group below is shown in file order without sorting.
-            GROUP_ALL -> groups.flatMap { it.channels }.sortedBy { it.order }
+            GROUP_ALL -> groups.flatMap { it.channels }.sortedWith(RecomputeChannelsSortedBy1())
 
             // ✅ فئات الفيفوريت
             FAV_ALL, FAV_SPORTS, FAV_NEWS, FAV_KIDS, FAV_FAMILY -> {
                 val set = favMap[cur] ?: emptySet()
                 groups.flatMap { it.channels }
                     .filter { set.contains(it.url) }
-                    .sortedBy { it.order }
+                    .sortedWith(RecomputeChannelsSortedBy2())
             }
 
             else -> groups.firstOrNull { it.name == cur }?.channels ?: emptyList()
