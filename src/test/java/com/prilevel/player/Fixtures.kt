@@ -37,6 +37,9 @@ object Fixtures {
         return a
     }
 
+    /** A plain screen to start others from. */
+    fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
     /** The screen that `from` started last, brought up. */
     @Suppress("UNCHECKED_CAST")
     fun next(from: Activity): Activity {
