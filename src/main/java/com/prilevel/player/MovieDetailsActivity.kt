@@ -484,7 +484,8 @@ class MovieDetailsActivity : AppCompatActivity() {
             // best-effort.
             val root = if (f.exists()) JSONObject(f.readText(Charsets.UTF_8)) else JSONObject()
             val entry = JSONObject()
-            for ((k, v) in data) entry.put(k, v)
+            // wrap stores the genres list as a JSON array, which applyData reads back.
+            for ((k, v) in data) entry.put(k, JSONObject.wrap(v))
             root.put(getCacheKey(), entry)
             f.writeText(root.toString(), Charsets.UTF_8)
         } catch (_: Exception) {}
@@ -542,6 +543,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         val g = d["genres"]
         genres = when (g) {
             is List<*> -> g.map { it.toString() }
+            is JSONArray -> splitGenres(g)
             else -> genres
         }
 

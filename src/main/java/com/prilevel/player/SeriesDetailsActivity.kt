@@ -614,7 +614,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
             val root = if (!f.exists()) JSONObject() else JSONObject(f.bufferedReader().use { it.readText() })
 
             val dataObj = JSONObject()
-            for ((k, v) in data) dataObj.put(k, v)
+            for ((k, v) in data) dataObj.put(k, JSONObject.wrap(v))
 
             root.put(getCacheKey(), dataObj)
             f.bufferedWriter().use { it.write(root.toString()) }
@@ -671,7 +671,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
         rating = (d["rating"] as? Number)?.toDouble() ?: (d["rating"]?.toString()?.toDoubleOrNull() ?: rating)
         releaseDate = d["releaseDate"]?.toString() ?: releaseDate
         runtimeMin = (d["runtimeMin"] as? Number)?.toInt() ?: (d["runtimeMin"]?.toString()?.toIntOrNull() ?: runtimeMin)
-        genres = (d["genres"] as? List<*>)?.map { it.toString() } ?: genres
+        genres = (d["genres"] as? List<*>)?.map { it.toString() } ?: (d["genres"] as? JSONArray)?.let { splitGenres(it) } ?: genres
         overview = d["overview"]?.toString() ?: overview
         addedDate = d["addedDate"]?.toString() ?: addedDate
 

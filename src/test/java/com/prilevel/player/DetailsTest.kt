@@ -90,12 +90,22 @@ class DetailsTest {
     }
 
     @Test
-    fun aSecondOpenComesFromTheCacheWhenTheServerIsGone() {
-        movie("$base/movie/demo/secret/1003.mp4")
+    fun laterOpensComeFromTheMemoryAndFileCachesWhenTheServerIsGone() {
+        val first = movie("$base/movie/demo/secret/1003.mp4")
         val again = movie("http://127.0.0.1:1/movie/demo/secret/1003.mp4")
         Fixtures.settle { again.findViewById<View>(R.id.detailsError).visibility == View.VISIBLE }
         assertEquals("Two sisters return to the house they grew up in.", again.text(R.id.detailsOverview))
         assertEquals("تم تحميل معلومات من الكاش فقط", again.text(R.id.detailsError))
+
+        // The same entry under a playlist this process has not opened can only come from the file.
+        val dir = first.filesDir
+        val cached = File(dir, "playlist_demo_tv_movie_details_cache.json").readText().replace("demo_tv::", "other::")
+        File(dir, "playlist_other_movie_details_cache.json").writeText(cached)
+        val host = Fixtures.host()
+        MovieDetailsActivity.start(host, "Other", "Quiet House", "http://127.0.0.1:1/movie/demo/secret/1003.mp4", "")
+        val fromFile = loaded(Fixtures.next(host))
+        assertEquals("2018 • 118 دقيقة • Drama", fromFile.text(R.id.detailsMeta))
+        assertEquals("4.3", fromFile.text(R.id.detailsRating))
     }
 
     @Test

@@ -27,7 +27,9 @@ class MoviesTest {
     }
 
     private fun <T : Activity> open(cls: Class<T>, playlist: String = "Demo TV") =
-        Fixtures.launch(cls, Intent(Fixtures.app, cls).putExtra("playlistName", playlist))
+        Fixtures.launch(cls, Intent(Fixtures.app, cls).putExtra("playlistName", playlist)).also { a ->
+            Fixtures.settle { a.findViewById<View>(R.id.moviesProgress).visibility == View.GONE }
+        }
 
     private fun Activity.groups() = Fixtures.rowTexts(findViewById<RecyclerView>(R.id.moviesGroupsRecycler))
     private fun Activity.titles(): List<String> {
