@@ -11,8 +11,6 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.view.ContextThemeWrapper
-import androidx.appcompat.widget.PopupMenu
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -88,7 +86,13 @@ class MoviesActivity : AppCompatActivity() {
 
         bindViews()
         setupLists()
-        sortButton.setOnClickListener { showSortMenu() }
+        sortButton.setOnClickListener {
+            showSortMenu(this, sortButton) { mode ->
+                sortMode = mode
+                updateSortButtonText()
+                updateMoviesList()
+            }
+        }
         updateSortButtonText()
 
         thread {
@@ -172,30 +176,8 @@ class MoviesActivity : AppCompatActivity() {
         }
     }
 
-    private fun showSortMenu() {
-        val pm = PopupMenu(ContextThemeWrapper(this, R.style.MoviesPopupMenuTheme), sortButton)
-        pm.menu.add(0, MoviesSortMode.NUMBER.ordinal, 0, "رقم القناة")
-        pm.menu.add(0, MoviesSortMode.ADDED.ordinal, 1, "الأحدث")
-        pm.menu.add(0, MoviesSortMode.RATING.ordinal, 2, "التقييم")
-        pm.menu.add(0, MoviesSortMode.AZ.ordinal, 3, "A → Z")
-        pm.menu.add(0, MoviesSortMode.ZA.ordinal, 4, "Z → A")
-        pm.setOnMenuItemClickListener { mi ->
-            sortMode = MoviesSortMode.values().getOrElse(mi.itemId) { MoviesSortMode.ADDED }
-            updateSortButtonText()
-            updateMoviesList()
-            true
-        }
-        pm.show()
-    }
-
     private fun updateSortButtonText() {
-        sortButton.text = when (sortMode) {
-            MoviesSortMode.NUMBER -> "ترتيب: رقم"
-            MoviesSortMode.ADDED  -> "ترتيب: الأحدث"
-            MoviesSortMode.RATING -> "ترتيب: التقييم"
-            MoviesSortMode.AZ     -> "ترتيب: A→Z"
-            MoviesSortMode.ZA     -> "ترتيب: Z→A"
-        }
+        sortButton.text = sortButtonText(sortMode)
     }
 
     // -------------------- FAV / RECENT --------------------
@@ -313,22 +295,7 @@ class MoviesActivity : AppCompatActivity() {
             else -> groups[selectedGroup]?.toMutableList() ?: mutableListOf()
         }
 
-        when (sortMode) {
-            // By num when present, else ord; unparsable values sort last.
-            MoviesSortMode.NUMBER -> base.sortBy { (it.num.ifEmpty { it.ord }).toIntOrNull() ?: Int.MAX_VALUE }
-            MoviesSortMode.AZ -> base.sortBy { it.name.lowercase().trim() }
-            MoviesSortMode.ZA -> base.sortByDescending { it.name.lowercase().trim() }
-            MoviesSortMode.ADDED -> base.sortByDescending { it.added.toIntOrNull() ?: 0 }
-            MoviesSortMode.RATING -> {
-                // Ratings of 9.95 or more sort last; the others highest first, a missing one as 0.0.
-                base.sortWith { a, b ->
-                    val ra = a.rating.toDoubleOrNull() ?: 0.0
-                    val rb = b.rating.toDoubleOrNull() ?: 0.0
-                    val aMax = ra >= 9.95; val bMax = rb >= 9.95
-                    if (aMax && !bMax) 1 else if (bMax && !aMax) -1 else rb.compareTo(ra)
-                }
-            }
-        }
+        sortItems(base, sortMode)
         return if (q.isEmpty()) base else base.filter { it.name.lowercase().contains(q) }
     }
 
