@@ -117,6 +117,8 @@ class ChannelsAdapter(
                     .centerInside()
                     .into(logo)
             } else {
+                // A recycled row's pending load would replace the placeholder later.
+                Glide.with(itemView).clear(logo)
                 logo.setImageResource(R.drawable.ic_tv_placeholder)
             }
         }

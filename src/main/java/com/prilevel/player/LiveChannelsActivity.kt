@@ -366,6 +366,8 @@ class LiveChannelsActivity : AppCompatActivity() {
                     true
                 }
                 KeyEvent.KEYCODE_BACK -> {
+                    // Outside fullscreen the key goes on, so back still leaves the screen.
+                    if (!isFullscreen) return@setOnKeyListener false
                     toggleFullscreen(false)
                     true
                 }
@@ -704,9 +706,9 @@ class LiveChannelsActivity : AppCompatActivity() {
     }
 
     private fun readGzipJson(file: File): String {
-        // use closes the reader and the gzip and file streams underneath it. The whole
-        // decompressed JSON is held in memory.
-        return GZIPInputStream(FileInputStream(file)).bufferedReader().use { it.readText() }
+        // use closes the reader and the gzip and file streams underneath it, and the file stream
+        // also when the gzip header is bad. The whole decompressed JSON is held in memory.
+        return FileInputStream(file).use { GZIPInputStream(it).bufferedReader().use { r -> r.readText() } }
     }
 
     private fun parseLiveJson(json: String) {

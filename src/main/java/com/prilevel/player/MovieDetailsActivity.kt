@@ -26,6 +26,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.math.roundToInt
 
@@ -56,8 +57,9 @@ class MovieDetailsActivity : AppCompatActivity() {
             ctx.startActivity(intent)
         }
 
-        // In-memory cache for movie details
-        private val memCache = mutableMapOf<String, MutableMap<String, Any?>>()
+        // In-memory cache for movie details, shared by the loader and refresh threads of every
+        // instance, so it is a concurrent map.
+        private val memCache = ConcurrentHashMap<String, MutableMap<String, Any?>>()
     }
 
     private lateinit var prefs: SharedPreferences
@@ -511,19 +513,21 @@ class MovieDetailsActivity : AppCompatActivity() {
         val b = cleanUrl(d["backdropUrl"]?.toString())
         val t = cleanUrl(d["trailerUrl"]?.toString())
 
+        // The loads are skipped once the screen is destroyed, since Glide refuses a destroyed
+        // activity.
         if (p.isNotEmpty()) {
             posterUrl = p
             runOnUiThread {
-                Glide.with(this).load(p).placeholder(R.drawable.ic_movie_placeholder).into(posterView)
+                if (!isDestroyed) Glide.with(this).load(p).placeholder(R.drawable.ic_movie_placeholder).into(posterView)
             }
         }
 
         if (b.isNotEmpty()) {
             backdropUrl = b
-            runOnUiThread { Glide.with(this).load(b).centerCrop().into(backdropView) }
+            runOnUiThread { if (!isDestroyed) Glide.with(this).load(b).centerCrop().into(backdropView) }
         } else if (p.isNotEmpty()) {
             backdropUrl = p
-            runOnUiThread { Glide.with(this).load(p).centerCrop().into(backdropView) }
+            runOnUiThread { if (!isDestroyed) Glide.with(this).load(p).centerCrop().into(backdropView) }
         }
         Log.d("MovieDetailsDbg", "posterUrl=$posterUrl   backdropUrl=$backdropUrl")
         trailerUrl = t
@@ -652,11 +656,11 @@ class MovieDetailsActivity : AppCompatActivity() {
         val u = movieUrl.trim()
         if (u.isEmpty()) return
         // Moves the URL to the front, removes its earlier copy and keeps at most 50 entries.
-        val raw = (prefs.getStringSet(getRecentKey(), emptySet()) ?: emptySet()).toMutableList()
+        val raw = loadRecentUrls(prefs, getRecentKey())
         raw.remove(u)
         raw.add(0, u)
         while (raw.size > 50) raw.removeAt(raw.lastIndex)
-        prefs.edit().putStringSet(getRecentKey(), raw.toSet()).apply()
+        saveRecentUrls(prefs, getRecentKey(), raw)
     }
 
     // ===== Play =====
@@ -913,12 +917,16 @@ class MovieDetailsActivity : AppCompatActivity() {
             requestMethod = "GET"
             setRequestProperty("Accept", "application/json")
         }
-        val code = conn.responseCode
-        if (code != 200) {
-            throw Exception("HTTP $code")
+        // The connection is released on the failing paths too.
+        val txt = try {
+            val code = conn.responseCode
+            if (code != 200) {
+                throw Exception("HTTP $code")
+            }
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            conn.disconnect()
         }
-        val txt = conn.inputStream.bufferedReader().use { it.readText() }
-        conn.disconnect()
         return JSONObject(txt.trim())
     }
 }

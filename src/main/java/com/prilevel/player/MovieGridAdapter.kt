@@ -76,6 +76,8 @@ class MovieGridAdapter(
             )
 
             if (item.poster.isBlank()) {
+                // A recycled cell's pending load would replace the placeholder later.
+                Glide.with(posterView.context).clear(posterView)
                 posterView.setImageResource(R.drawable.ic_movie_placeholder)
             } else {
                 Glide.with(posterView.context)

@@ -191,10 +191,7 @@ class MoviesActivity : AppCompatActivity() {
         favMovieUrls.clear()
         favMovieUrls.addAll((prefs.getStringSet(favKey(), emptySet()) ?: emptySet()).filter { it.isNotBlank() })
         recentMovieUrls.clear()
-        recentMovieUrls.addAll(
-            (prefs.getStringSet("pl_${safeName(playlistName)}_movie_recent", emptySet()) ?: emptySet())
-                .filter { it.isNotBlank() }
-        )
+        recentMovieUrls.addAll(loadRecentUrls(prefs, "pl_${safeName(playlistName)}_movie_recent").filter { it.isNotBlank() })
     }
 
     private fun toggleFav(url: String) {
@@ -223,7 +220,7 @@ class MoviesActivity : AppCompatActivity() {
             val base = filesDir.parentFile ?: filesDir
             val f = File(File(base, "app_flutter"), "playlist_${safeName(playlistName)}_movies.json.gz")
             if (!f.exists()) return null
-            val content = GZIPInputStream(FileInputStream(f)).bufferedReader(Charsets.UTF_8).use { it.readText() }
+            val content = FileInputStream(f).use { GZIPInputStream(it).bufferedReader(Charsets.UTF_8).use { r -> r.readText() } }
             parseMoviesJson(content.trim())
         } catch (_: Exception) {
             null

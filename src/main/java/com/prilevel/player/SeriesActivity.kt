@@ -104,8 +104,8 @@ class SeriesActivity : AppCompatActivity() {
         loadFavorites()
         loadRecent()
 
-        // Reading and parsing the gzip file runs off the main thread. Loading and error state, and
-        // the UI, change only inside runOnUiThread.
+        // Reading and parsing the gzip file runs off the main thread. Loading and error state, the
+        // groups and the UI change only inside runOnUiThread.
         thread {
             val ok = loadSeriesFromDisk()
             runOnUiThread {
@@ -353,15 +353,14 @@ class SeriesActivity : AppCompatActivity() {
     private fun loadRecent() {
         val key = "pl_${safeName(playlistName)}_series_recent"
 
-        // getStringSet throws ClassCastException when the key holds a plain String in the older
-        // format. That case is migrated below.
+        // getStringSet throws ClassCastException when the key holds a String: the JSON array that
+        // keeps the newest first, or an older comma-separated list. That case is read below.
         try {
-            // ✅ الشكل الجديد: StringSet
+            // A string set from an older version, which keeps no order.
             val set = prefs.getStringSet(key, emptySet()) ?: emptySet()
             recentSeriesUrls.clear()
             recentSeriesUrls.addAll(set.filter { it.isNotBlank() })
         } catch (e: ClassCastException) {
-            // ✅ مهاجرة من الشكل القديم (String محفوظ كـ JSON أو CSV)
             val raw = prefs.getString(key, "") ?: ""
             val migrated = mutableListOf<String>()
 
@@ -385,7 +384,7 @@ class SeriesActivity : AppCompatActivity() {
             // احفظ بصيغة جديدة
             prefs.edit()
                 .remove(key)
-                .putStringSet(key, clean.toSet())
+                .putString(key, JSONArray(clean).toString())
                 .apply()
 
             // حمّل الجديد بعد التحويل
@@ -402,15 +401,18 @@ class SeriesActivity : AppCompatActivity() {
             // A missing file returns false without opening any stream.
             if (!f.exists()) return false
 
-            val gzip = GZIPInputStream(FileInputStream(f))
-            // use closes the reader, and with it the gzip and file streams.
-            val content = gzip.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            // use closes the reader, and with it the gzip and file streams; the outer use closes
+            // the file stream also when the gzip header is bad.
+            val content = FileInputStream(f).use { GZIPInputStream(it).bufferedReader(Charsets.UTF_8).use { r -> r.readText() } }
 
             val map = parseSeriesJson(content)
 
-            groups.clear()
-            for ((g, items) in map) {
-                groups[g] = items.toMutableList()
+            // The groups are read on the main thread, so they are replaced there.
+            runOnUiThread {
+                groups.clear()
+                for ((g, items) in map) {
+                    groups[g] = items.toMutableList()
+                }
             }
             true
         } catch (_: Exception) {

@@ -22,6 +22,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 import org.json.JSONArray
@@ -101,26 +102,27 @@ class SeriesDetailsActivity : AppCompatActivity() {
     private var lastWatchedEpisodeUrl: String? = null
     private var lastWatchedIndex: Int = -1
 
+    // Held per screen, so a series never resumes another series' episodes.
+    private var episodesJson: String = ""
+    /**
+     * Set by onResume when the episode list is not loaded yet, and cleared by applyData after
+     * it runs the resume scan.
+     */
+    private var pendingResumeRefresh: Boolean = false
+    private var lastWatchedEpisodeTitle: String? = null // ✅ اسم الحلقة اللي حفظت من details pass
+
     companion object {
         private const val EXTRA_PLAYLIST_NAME = "playlist_name"
         private const val EXTRA_SERIES_TITLE = "series_title"
         private const val EXTRA_SERIES_URL = "series_url"
         private const val EXTRA_POSTER_URL = "poster_url"
 
-        // مشتركة بين كل نسخ الشاشة
-        private var episodesJson: String = ""
-        /**
-         * Set by onResume when the episode list is not loaded yet, and cleared by applyData after
-         * it runs the resume scan.
-         */
-        private var pendingResumeRefresh: Boolean = false
-        private var lastWatchedEpisodeTitle: String? = null // ✅ اسم الحلقة اللي حفظت من details pass
-
         /**
          * Keyed by getCacheKey. It is held in the companion object, so entries outlive a single
-         * instance of this screen within the process.
+         * instance of this screen within the process, and is written from loader threads, so it is
+         * a concurrent map.
          */
-        private val memCache = mutableMapOf<String, MutableMap<String, Any?>>()
+        private val memCache = ConcurrentHashMap<String, MutableMap<String, Any?>>()
 
         /**
          * seriesInfoUrl should carry a series_id query parameter. Without it no refresh or cache
@@ -451,7 +453,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
         val info = root.optJSONObject("info")
 
         val posterRaw =
-            (info?.optString("cover", "") ?: info?.optString("series_image", "") ?: "").trim()
+            (info?.optString("cover", "") ?: "").trim()
+                .ifEmpty { (info?.optString("series_image", "") ?: "").trim() }
                 .ifEmpty { (info?.optString("stream_icon", "") ?: "") }
         val newPoster = posterRaw.trim()
 
@@ -677,16 +680,18 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
         firstEpisodeUrl = d["firstEpisodeUrl"]?.toString() ?: firstEpisodeUrl
         firstEpisodeTitle = d["firstEpisodeTitle"]?.toString() ?: firstEpisodeTitle
-        // episodesJson lives in the companion object, so this also replaces the list seen by every
-        // other instance of this screen.
         episodesJson = d["episodesJson"]?.toString() ?: episodesJson
 
-        checkLastWatchedEpisode()
-
-        // ✅ لو فتحنا قبل episodesJson كان فاضي، ندي تحديث إضافي بعد الرجوع مباشرة
-        if (pendingResumeRefresh) {
-            pendingResumeRefresh = false
+        // The scan sets the resume button, so it runs on the UI thread also when the cached data
+        // is applied from the loader thread.
+        runUiIfAlive {
             checkLastWatchedEpisode()
+
+            // ✅ لو فتحنا قبل episodesJson كان فاضي، ندي تحديث إضافي بعد الرجوع مباشرة
+            if (pendingResumeRefresh) {
+                pendingResumeRefresh = false
+                checkLastWatchedEpisode()
+            }
         }
     }
 
@@ -810,11 +815,11 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
         val key = getRecentKey()
         val set = try {
-            prefs.getStringSet(key, emptySet())
+            loadRecentUrls(prefs, key)
         } catch (_: ClassCastException) {
             // Also tolerates the key holding a value of another type.
-            emptySet()
-        } ?: emptySet()
+            emptyList()
+        }
 
         val list = set.toMutableList()
             .map { it.trim() }
@@ -827,7 +832,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
         // The list is capped at 50 entries.
         while (list.size > 50) list.removeAt(list.lastIndex)
 
-        prefs.edit().remove(key).putStringSet(key, list.toSet()).apply()
+        saveRecentUrls(prefs, key, list)
     }
 
     private fun playSeries() {
@@ -1050,11 +1055,15 @@ class SeriesDetailsActivity : AppCompatActivity() {
         conn.requestMethod = "GET"
         conn.setRequestProperty("Accept", "application/json")
 
-        val code = conn.responseCode
-        if (code != 200) throw Exception("HTTP $code")
+        // The connection is released on the failing paths too.
+        val text = try {
+            val code = conn.responseCode
+            if (code != 200) throw Exception("HTTP $code")
 
-        val text = conn.inputStream.bufferedReader().use { it.readText() }
-        conn.disconnect()
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            conn.disconnect()
+        }
 
         val clean = text.trim()
         return JSONObject(clean)

@@ -198,7 +198,8 @@ class SeriesEpisodesActivity : AppCompatActivity() {
                 cachedRoot = root
 
                 // This runs only when the caller passed no backdrop. backdrop_path is tried first,
-                // then the first entry of backdrop_paths.
+                // then the first entry of backdrop_paths. Nothing is loaded once the screen is
+                // destroyed, since Glide refuses a destroyed activity.
                 if (backdropUrl.isBlank()) {
                     val info = root.optJSONObject("info")
                     val bd = info?.optString("backdrop_path", "")?.trim().orEmpty()
@@ -211,7 +212,7 @@ class SeriesEpisodesActivity : AppCompatActivity() {
                     }
 
                     runOnUiThread {
-                        if (backdropUrl.isNotBlank()) {
+                        if (backdropUrl.isNotBlank() && !isDestroyed) {
                             Glide.with(this).load(backdropUrl).centerCrop().into(backdropView)
                         }
                     }
@@ -378,11 +379,15 @@ class SeriesEpisodesActivity : AppCompatActivity() {
             requestMethod = "GET"
             setRequestProperty("Accept", "application/json")
         }
-        val code = conn.responseCode
-        if (code != 200) throw Exception("HTTP $code")
+        // The connection is released on the failing paths too.
+        val text = try {
+            val code = conn.responseCode
+            if (code != 200) throw Exception("HTTP $code")
 
-        val text = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        conn.disconnect()
+            conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        } finally {
+            conn.disconnect()
+        }
         return JSONObject(text.trim())
     }
 
@@ -401,14 +406,13 @@ class SeriesEpisodesActivity : AppCompatActivity() {
         val url = seriesInfoUrl.trim()
         if (url.isBlank()) return
 
-        // The set from getStringSet is copied before editing. The URL is moved to the front and
-        // the list is capped at 50 entries.
-        val cur = prefs.getStringSet(recentKey, emptySet())?.toMutableList() ?: mutableListOf()
+        // The URL is moved to the front and the list is capped at 50 entries, so the oldest go.
+        val cur = loadRecentUrls(prefs, recentKey)
         cur.remove(url)
         cur.add(0, url)
         while (cur.size > 50) cur.removeAt(cur.size - 1)
 
-        prefs.edit().putStringSet(recentKey, cur.toSet()).apply()
+        saveRecentUrls(prefs, recentKey, cur)
     }
 
     // ---------------- Adapters ----------------

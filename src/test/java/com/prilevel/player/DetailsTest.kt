@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -66,7 +67,7 @@ class DetailsTest {
         assertEquals(NativeVodPlayerActivity::class.java.name, play.component!!.className)
         assertEquals(url, play.getStringExtra("url"))
         assertEquals("A Movie", play.getStringExtra("title"))
-        assertEquals(setOf(url), prefs.getStringSet("pl_demo_tv_movie_recent", null))
+        assertEquals(listOf(url), loadRecentUrls(prefs, "pl_demo_tv_movie_recent"))
 
         a.findViewById<View>(R.id.detailsTrailerBtn).performClick()
         val trailer = shadowOf(a).nextStartedActivity
@@ -147,12 +148,36 @@ class DetailsTest {
         val episodes = shadowOf(a).nextStartedActivity
         assertEquals(SeriesEpisodesActivity::class.java.name, episodes.component!!.className)
         assertEquals(seriesUrl, episodes.getStringExtra("series_info_url"))
+
+        // The next series' screen resumes only its own episodes, even when they fail to load.
+        val other = series("$base/player_api.php?username=demo&password=secret&series_id=77")
+        assertEquals(View.GONE, other.findViewById<View>(R.id.detailsResumeBtn).visibility)
     }
 
     @Test
     fun seriesErrorPaths() {
         assertEquals("فشل قراءة معرف المسلسل (series_id)", series("$base/player_api.php?username=demo&password=secret").text(R.id.detailsError))
         assertEquals("فشل تحميل تفاصيل المسلسل", series("$base/player_api.php?username=demo&password=secret&series_id=77").text(R.id.detailsError))
+    }
+
+    @Test
+    fun screensClosedBeforeTheServerAnswersLoadNoPictureIntoThem() {
+        @Suppress("UNCHECKED_CAST")
+        fun closedAtOnce(host: Activity): Activity {
+            val i = shadowOf(host).nextStartedActivity
+            return Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).create().destroy().get()
+        }
+        val host = Fixtures.host()
+        MovieDetailsActivity.start(host, "Demo TV", "Iron Rain", "$base/movie/demo/secret/1002.mkv", "")
+        val movie = closedAtOnce(host)
+        Fixtures.settle { movie.findViewById<View>(R.id.detailsProgress).visibility == View.GONE }
+        assertEquals("3.2", movie.text(R.id.detailsRating))
+
+        SeriesEpisodesActivity.start(host, "Demo TV", "Night Shift", seriesUrl.replace("series_id=1", "series_id=2"), "")
+        val episodes = closedAtOnce(host)
+        val seasons = episodes.findViewById<RecyclerView>(R.id.seasonsRecycler)
+        Fixtures.settle { seasons.adapter!!.itemCount == 1 }
+        assertEquals(1, seasons.adapter!!.itemCount)
     }
 
     @Test
@@ -176,7 +201,7 @@ class DetailsTest {
         assertEquals("$base/series/demo/secret/1013.mkv", play.getStringExtra("url"))
         assertEquals(2, play.getIntExtra("current_index", -1))
         assertEquals(3, JSONArray(play.getStringExtra("episodes_json")).length())
-        assertEquals(setOf(seriesUrl), prefs.getStringSet("pl_demo_tv_series_recent", null))
+        assertEquals(listOf(seriesUrl), loadRecentUrls(prefs, "pl_demo_tv_series_recent"))
 
         Fixtures.click(a, "Season 2")
         assertEquals(listOf("Harbor Case S02E01", "Episode 2-2"), Fixtures.rowTexts(eps).map { it[0] })

@@ -2,6 +2,7 @@ package com.prilevel.player
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -54,6 +55,18 @@ class LiveChannelsTest {
         Fixtures.click(a, "City News")
         assertEquals("City News", a.findViewById<TextView>(R.id.previewTitle).text.toString())
         assertEquals("$base/live/demo/secret/102.ts", a.playingUrl())
+    }
+
+    @Test
+    fun aRecycledRowShowsThePlaceholderWhenTheNextChannelHasNoLogo() {
+        val a = open()
+        Fixtures.click(a, "News")
+        val row = a.findViewById<RecyclerView>(R.id.rvChannels).findViewHolderForAdapterPosition(0) as ChannelsAdapter.ChannelVH
+        row.bind(LiveChannel("Logo", "$base/live/1.ts", File("src/main/res/drawable/ic_back.png").absolutePath, 1))
+        row.bind(LiveChannel("Plain", "$base/live/2.ts", null, 2))
+        Fixtures.settle()
+        val logo = row.itemView.findViewById<ImageView>(R.id.ivLogo).drawable
+        assertEquals(R.drawable.ic_tv_placeholder, shadowOf(logo).createdFromResId)
     }
 
     @Test

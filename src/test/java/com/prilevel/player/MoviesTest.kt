@@ -8,6 +8,8 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MoviesTest {
@@ -117,18 +120,50 @@ class MoviesTest {
     }
 
     @Test
-    fun recentlyViewedListsWhatTheDetailsScreenRecorded() {
-        val screen = Robolectric.buildActivity(
-            MoviesActivity::class.java, Intent(Fixtures.app, MoviesActivity::class.java).putExtra("playlistName", "Demo TV")
-        ).setup()
+    fun recentlyViewedKeepsTheNewestFiftyThatTheDetailsScreensPlayed() {
+        val movie = { file: String -> "${Fixtures.base}/movie/demo/secret/$file" }
+        val series = { id: String -> "${Fixtures.base}/player_api.php?username=demo&password=secret&action=get_series_info&series_id=$id" }
+        val gone = (1..48).map { movie("gone$it.mp4") }
+        prefs.edit()
+            .putString("pl_demo_tv_movie_recent", JSONArray(listOf(movie("1003.mp4")) + gone + movie("1001.mp4")).toString())
+            .putString("pl_demo_tv_series_recent", JSONArray(gone + series("3") + series("1")).toString())
+            .commit()
+        fun <T : Activity> screen(cls: Class<T>) =
+            Robolectric.buildActivity(cls, Intent(Fixtures.app, cls).putExtra("playlistName", "Demo TV")).setup().also { Fixtures.settle() }
+        fun recent(screen: ActivityController<out Activity>): List<String> {
+            screen.pause().resume()
+            Fixtures.settle()
+            assertEquals(listOf("Recently viewed", "50"), screen.get().groups()[0])
+            Fixtures.click(screen.get(), "Recently viewed")
+            return screen.get().titles()
+        }
+        val movies = screen(MoviesActivity::class.java)
+        val seriesScreen = screen(SeriesActivity::class.java)
+        assertEquals(listOf("Fast Road", "Quiet House"), recent(movies))
+        assertEquals(listOf("Harbor Case"), recent(seriesScreen))
+
+        val host = Fixtures.host()
+        MovieDetailsActivity.start(host, "Demo TV", "Iron Rain", movie("1002.mkv"), "")
+        val details = Fixtures.next(host)
+        Fixtures.settle { details.findViewById<View>(R.id.detailsProgress).visibility == View.GONE }
+        details.findViewById<View>(R.id.detailsPlayBtn).performClick()
+        assertEquals(listOf("Quiet House", "Iron Rain"), recent(movies))
+
+        SeriesEpisodesActivity.start(host, "Demo TV", "Night Shift", series("2"), "")
+        val episodes = Fixtures.next(host)
+        Fixtures.settle { DartSide.findText(episodes.window.decorView, "Night Shift S01E01") != null }
+        Fixtures.click(episodes, "Night Shift S01E01")
+        assertEquals(listOf("Night Shift"), recent(seriesScreen))
+    }
+
+    @Test
+    fun aRecycledPosterShowsThePlaceholderWhenTheNextMovieHasNone() {
+        val a = open(MoviesActivity::class.java)
+        val cell = a.findViewById<RecyclerView>(R.id.moviesGridRecycler).findViewHolderForAdapterPosition(0) as MovieGridAdapter.VH
+        cell.bind(MovieItem("Poster", "u1", File("src/main/res/drawable/ic_back.png").absolutePath, "", "", "", ""), false)
+        cell.bind(MovieItem("Blank", "u2", "", "", "", "", ""), false)
         Fixtures.settle()
-        val a = screen.get()
-        prefs.edit().putStringSet("pl_demo_tv_movie_recent", setOf("${Fixtures.base}/movie/demo/secret/1003.mp4")).commit()
-        screen.pause().resume()
-        Fixtures.settle()
-        assertEquals(listOf("Recently viewed", "1"), a.groups()[0])
-        Fixtures.click(a, "Recently viewed")
-        assertEquals(listOf("Quiet House"), a.titles())
+        assertEquals(R.drawable.ic_movie_placeholder, shadowOf(cell.posterView.drawable).createdFromResId)
     }
 
     @Test
