@@ -868,14 +868,14 @@ class LiveChannelsActivity : AppCompatActivity() {
 
             // sortedWith is stable, so channels with the same ord keep their file order. A normal
             // file group below is shown in file order without sorting.
-            GROUP_ALL -> groups.flatMap { it.channels }.sortedWith(RecomputeChannelsSortedBy1())
+            GROUP_ALL -> groups.flatMap { it.channels }.sortedWith(ChannelOrdComparator())
 
             // ✅ فئات الفيفوريت
             FAV_ALL, FAV_SPORTS, FAV_NEWS, FAV_KIDS, FAV_FAMILY -> {
                 val set = favMap[cur] ?: emptySet()
                 groups.flatMap { it.channels }
                     .filter { set.contains(it.url) }
-                    .sortedWith(RecomputeChannelsSortedBy2())
+                    .sortedWith(ChannelOrdComparator())
             }
 
             else -> groups.firstOrNull { it.name == cur }?.channels ?: emptyList()
