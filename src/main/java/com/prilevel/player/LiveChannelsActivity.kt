@@ -1072,9 +1072,9 @@ class LiveChannelsActivity : AppCompatActivity() {
 
             // نرجع الـ shift فقط على الهاتف
             if (isPhoneDevice()) {
-                val rootShiftHalfX = resources.getDimensionPixelSize(R.dimen.live_root_padding_start)
+                val rootPaddingStart = resources.getDimensionPixelSize(R.dimen.live_root_padding_start)
                 nonFullscreenContent.setPaddingRelative(
-                    rootShiftHalfX,
+                    rootPaddingStart,
                     nonFullscreenContent.paddingTop,
                     nonFullscreenContent.paddingEnd,
                     nonFullscreenContent.paddingBottom

@@ -55,10 +55,10 @@ class MainActivity : FlutterActivity() {
                     val title  = call.argument<String>("title") ?: "Video"
                     // The exit dialog strings are passed as they arrive, so the player may receive
                     // null for any of them.
-                    val extTitle  = call.argument<String>("exit_title")
-                    val extMsg    = call.argument<String>("exit_message")
-                    val extCancel = call.argument<String>("exit_cancel")
-                    val extOk     = call.argument<String>("exit_ok")
+                    val exitTitle  = call.argument<String>("exit_title")
+                    val exitMsg    = call.argument<String>("exit_message")
+                    val exitCancel = call.argument<String>("exit_cancel")
+                    val exitOk     = call.argument<String>("exit_ok")
                     val subsJson  = call.argument<String>("subtitles_json")
                     val fromEps   = call.argument<Boolean>("from_series") ?: false
                     val epsJson   = call.argument<String>("episodes_json")
@@ -68,10 +68,10 @@ class MainActivity : FlutterActivity() {
                         val i = Intent(this, NativeVodPlayerActivity::class.java).apply {
                             putExtra("url", url)
                             putExtra("title", title)
-                            putExtra("exit_title", extTitle)
-                            putExtra("exit_message", extMsg)
-                            putExtra("exit_cancel", extCancel)
-                            putExtra("exit_ok", extOk)
+                            putExtra("exit_title", exitTitle)
+                            putExtra("exit_message", exitMsg)
+                            putExtra("exit_cancel", exitCancel)
+                            putExtra("exit_ok", exitOk)
                             // The JSON extras are added only when non-empty, so the player sees
                             // them absent rather than as "".
                             if (!subsJson.isNullOrEmpty()) putExtra("subtitles_json", subsJson)

@@ -242,8 +242,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
         // The title found during the last resume scan is preferred. Otherwise it is read from the
         // episode list at lastWatchedIndex.
-        val fromData = lastWatchedEpisodeTitle
-        val epTitle = fromData
+        val epTitle = lastWatchedEpisodeTitle
             ?: try {
                 val arr = JSONArray(episodesJson)
                 arr.optJSONObject(lastWatchedIndex)?.optString("name")?.trim()
@@ -814,14 +813,14 @@ class SeriesDetailsActivity : AppCompatActivity() {
         if (s.isEmpty()) return
 
         val key = getRecentKey()
-        val set = try {
+        val saved = try {
             loadRecentUrls(prefs, key)
         } catch (_: ClassCastException) {
             // Also tolerates the key holding a value of another type.
             emptyList()
         }
 
-        val list = set.toMutableList()
+        val list = saved
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .toMutableList()
