@@ -675,7 +675,7 @@ class MovieDetailsActivity : AppCompatActivity() {
 
         // If launching the built-in player throws, playback falls back to an external app.
         try {
-            val i = Intent(this, com.prilevel.player.NativeVodPlayerActivity::class.java).apply {
+            val i = Intent(this, NativeVodPlayerActivity::class.java).apply {
                 putExtra("url", url)
                 putExtra("title", movieTitle)
             }
@@ -705,7 +705,7 @@ class MovieDetailsActivity : AppCompatActivity() {
 
         // محاولة تريلر داخل برنامج
         try {
-            val i = Intent(this, com.prilevel.player.NativePlayerActivity::class.java).apply {
+            val i = Intent(this, NativePlayerActivity::class.java).apply {
                 putExtra("url", u)
                 putExtra("title", "$movieTitle (Trailer)")
             }

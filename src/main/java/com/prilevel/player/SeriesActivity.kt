@@ -367,7 +367,7 @@ class SeriesActivity : AppCompatActivity() {
             // The older value may be a JSON array or, failing that, a comma-separated list. Blank
             // entries are dropped in both cases.
             try {
-                val arr = org.json.JSONArray(raw)
+                val arr = JSONArray(raw)
                 for (i in 0 until arr.length()) {
                     val u = arr.optString(i, "").trim()
                     if (u.isNotEmpty()) migrated.add(u)
